@@ -339,7 +339,7 @@ public class KinTrailSosAlertService extends Service {
     manager.createNotificationChannel(alertChannel);
   }
 
-  private String readAll(InputStream is) throws Exception {
+  static String readAll(InputStream is) throws Exception {
     if (is == null) return "";
     BufferedReader br = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
     StringBuilder sb = new StringBuilder();
