@@ -324,7 +324,7 @@ public class KinTrailSosAlertService extends Service {
    * not affect existing installs.
    */
   private void createChannels() {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager = getSystemService(NotificationManager.class);
     if (manager == null) return;
 

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
@@ -258,8 +259,7 @@ public class KinTrailSosPlugin extends Plugin {
 
   @Override
   public boolean hasPermission(String permission) {
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    return ContextCompat.checkSelfPermission(getContext(), permission) == 0;
+    return ContextCompat.checkSelfPermission(getContext(), permission) == PackageManager.PERMISSION_GRANTED;
   }
 
   private boolean hasForegroundLocation() {

@@ -182,7 +182,7 @@ public class KinTrailSosService extends Service {
   }
 
   private void createChannel() {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager = getSystemService(NotificationManager.class);
     if (manager == null) return;
     NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "KinTrail SOS", NotificationManager.IMPORTANCE_HIGH);
