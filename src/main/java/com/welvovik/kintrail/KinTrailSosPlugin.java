@@ -214,7 +214,7 @@ public class KinTrailSosPlugin extends Plugin {
       .apply();
 
     Intent intent = new Intent(getContext(), KinTrailSosService.class);
-    intent.setAction("com.welvovik.kintrail.action.START_SOS");
+    intent.setAction(KinTrailSosService.ACTION_START);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       getContext().startForegroundService(intent);
     } else {
@@ -230,7 +230,7 @@ public class KinTrailSosPlugin extends Plugin {
   @PluginMethod
   public void stopSos(PluginCall call) {
     Intent intent = new Intent(getContext(), KinTrailSosService.class);
-    intent.setAction("com.welvovik.kintrail.action.STOP_SOS");
+    intent.setAction(KinTrailSosService.ACTION_STOP);
     getContext().startService(intent);
     // Cleared here as well, so getStatus reports inactive even before the service handles the
     // stop.
