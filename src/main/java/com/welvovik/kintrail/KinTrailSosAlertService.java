@@ -286,7 +286,7 @@ public class KinTrailSosAlertService extends Service {
     // Request code 0 differs from the alert's 1, so the two PendingIntents stay distinct.
     PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, openIntent, flags);
 
-    NotificationCompat.Builder builder = new NotificationCompat.Builder(this, LISTENER_CHANNEL_ID)
+    return new NotificationCompat.Builder(this, LISTENER_CHANNEL_ID)
       .setSmallIcon(getApplicationInfo().icon)
       .setContentTitle("KinTrail")
       .setContentText(text)
@@ -296,9 +296,8 @@ public class KinTrailSosAlertService extends Service {
       .setOnlyAlertOnce(true)
       .setPriority(NotificationCompat.PRIORITY_MIN)
       .setCategory(NotificationCompat.CATEGORY_SERVICE)
-      .setContentIntent(pendingIntent);
-
-    return builder.build();
+      .setContentIntent(pendingIntent)
+      .build();
   }
 
   private Notification buildAlertNotification(String title, String text, String memberName) {

@@ -168,7 +168,7 @@ public class KinTrailSosPlugin extends Plugin {
 
   private JSObject alertStatusObject() {
     // Must match KinTrailSosAlertService.PREFS, or every field reads as its default.
-    android.content.SharedPreferences prefs = getContext().getSharedPreferences("kintrail_sos_alerts", Context.MODE_PRIVATE);
+    SharedPreferences prefs = getContext().getSharedPreferences("kintrail_sos_alerts", Context.MODE_PRIVATE);
     JSObject ret = new JSObject();
     ret.put("enabled", prefs.getBoolean("enabled", false));
     ret.put("remoteSosActive", prefs.getBoolean("remoteSosActive", false));
